@@ -1,0 +1,26 @@
+package app.stats.coroutines
+
+import com.pelririx.android.stats.PelririxStats
+import com.pelririx.android.stats.StatsUtils
+import com.pelririx.android.stats.events.Event
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun CustomRevenueTracker(
+    event : Event,
+    platform: String,
+    revenue: Double?,
+    currency: String) {
+    StatsUtils.insertEvent(
+        context = PelririxStats.appContext,
+        event = event
+    )
+    PelririxStats.onCustomRevenueOccurred(platform,revenue,currency)
+    // The event is stored and the revenue reported first. CustomRevenueMainTask runs on the main
+    // thread only when the SDK is INITIALISED.
+    if (PelririxStats.sdkState == SdkState.INITIALISED) {
+        withContext(Dispatchers.Main) {
+            CustomRevenueMainTask()
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelririx.android.stats.events
+
+/**
+ * Both fields have defaults, so IapEvent() has id 0 and an empty orderId.
+ */
+internal data class IapEvent(
+    val id: Int = 0,
+    val orderId: String = ""
+)

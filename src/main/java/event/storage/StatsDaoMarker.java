@@ -1,0 +1,8 @@
+package event.storage;
+
+/**
+ * Empty interface; implementing it adds no methods to fulfil.
+ */
+public interface StatsDaoMarker {
+
+}
