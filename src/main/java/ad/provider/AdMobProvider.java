@@ -9,6 +9,6 @@ public final class AdMobProvider extends AdProvider {
     public static final AdMobProvider INSTANCE = new AdMobProvider();
 
     public AdMobProvider() {
-        super("admob", null);
+        super("admob");
     }
 }

@@ -9,6 +9,6 @@ public final class AppLovinProvider extends AdProvider {
     public static final AppLovinProvider INSTANCE = new AppLovinProvider();
 
     public AppLovinProvider() {
-        super("appLovin", null);
+        super("appLovin");
     }
 }

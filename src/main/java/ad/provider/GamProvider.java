@@ -9,6 +9,6 @@ public final class GamProvider extends AdProvider {
     public static final GamProvider INSTANCE = new GamProvider();
 
     public GamProvider() {
-        super("gam", null);
+        super("gam");
     }
 }

@@ -9,6 +9,6 @@ public final class UnknownProvider extends AdProvider {
     public static final UnknownProvider INSTANCE = new UnknownProvider();
 
     public UnknownProvider() {
-        super("unknown", null);
+        super("unknown");
     }
 }

@@ -1,12 +1,12 @@
 package app.lifecycle
 
-abstract class MapLookup(valueMap: LinkedHashMap<Any?, Any?>) {
-    private val valueMap: Map<Any?, Any?> = valueMap
+abstract class MapLookup<K, V>(valueMap: Map<K, V>) {
+    private val valueMap: Map<K, V> = valueMap
 
     /**
      * Returns null both for an unknown key and for a key mapped to null.
      */
-    fun fromString(x: Any?): Any? {
+    fun fromString(x: K): V? {
         return valueMap[x]
     }
 }

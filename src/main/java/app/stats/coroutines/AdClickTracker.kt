@@ -18,7 +18,7 @@ internal suspend fun AdClickTracker(event : Event) {
     // INITIALISED.
     if (PelririxStats.sdkState == SdkState.INITIALISED) {
         withContext(Dispatchers.Main) {
-            AdClickMainTask()
+            SendStatsRequestTask()
         }
     }
 

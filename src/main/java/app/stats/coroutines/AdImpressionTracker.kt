@@ -12,7 +12,7 @@ internal suspend fun AdImpressionTracker(
     ) {
    // isValid is read once, so the event key and AdImpressionMainTask both get the same result even
    // if the provider changes in between.
-   val result = adImpressionProvider.isValid
+   val result = adImpressionProvider.isValid()
     val event = StatsUtils.makeEvent(
         if (result) {
             InternalEventKey.AD_IMPRESSION

@@ -19,4 +19,4 @@ suspend fun adViewedCoroutine(event: Event) {
 	}
 }
 
-private fun onAdViewedOnMain() {}
+private suspend fun onAdViewedOnMain() = SendStatsRequestTask()

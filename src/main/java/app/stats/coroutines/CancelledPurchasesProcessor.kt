@@ -7,8 +7,8 @@ import com.pelririx.android.stats.firebase.FirebaseKey
 
 internal suspend fun CancelledPurchasesProcessor(
     context: Context,
-    currentPurchaseTokens: List<String>?,
-    currentOrderIds: List<String>?
+    currentPurchaseTokens: List<String>,
+    currentOrderIds: List<String>
 ) {
 
     val canceledPurchases =

@@ -20,7 +20,7 @@ internal suspend fun CustomRevenueTracker(
     // thread only when the SDK is INITIALISED.
     if (PelririxStats.sdkState == SdkState.INITIALISED) {
         withContext(Dispatchers.Main) {
-            CustomRevenueMainTask()
+            SendStatsRequestAppContextTask()
         }
     }
 }

@@ -1,8 +1,18 @@
 package app.stats.dao;
 
+import com.pelririx.android.stats.events.Event;
+
+import java.util.List;
+
 /**
- * Declares no methods. The queries exist only on EventDao_Impl, so callers need that type.
+ * The queries of EventDao_Impl. Each blocks while the query runs.
  */
 public interface EventDao {
+    void insert(Event... events);
 
+    List<Event> getEvents(int limit);
+
+    boolean isEmpty();
+
+    void deleteEvents(List<String> eventIds);
 }

@@ -4,16 +4,13 @@ import androidx.room.util.DBUtil;
 import androidx.room.util.SQLiteStatementUtil;
 import androidx.sqlite.SQLiteStatement;
 
-import app.stats.coroutines.GetAllIapEventsContinuation;
-import app.stats.coroutines.IapEventContinuation;
-import app.stats.coroutines.UnitContinuation;
-
 import com.pelririx.android.stats.events.IapEvent;
 import com.pelririx.android.stats.storage.StatsDatabase_Impl;
 
 import java.util.ArrayList;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * DAO for the IapEvent table. Every call runs its block through DBUtil.performSuspending and hands
@@ -28,7 +25,7 @@ public final class IapEventDao_Impl implements IapDao {
         this.insertAdapter = new IapEventInsertAdapter();
     }
 
-    public final Object insert(final IapEvent iapEvent, IapEventContinuation continuation) {
+    public final Object insert(final IapEvent iapEvent, Continuation<? super Unit> continuation) {
         // Runs as a write that is not read-only and is wrapped in a transaction.
         return DBUtil.performSuspending(this.database, false, true, connection -> {
             insertAdapter.insert(connection, iapEvent);
@@ -36,7 +33,7 @@ public final class IapEventDao_Impl implements IapDao {
         }, continuation);
     }
 
-    public final Object getAll(GetAllIapEventsContinuation getAllIapEventsContinuation) {
+    public final Object getAll(Continuation getAllIapEventsContinuation) {
         return DBUtil.performSuspending(this.database, true, false, connection -> {
             // Columns are looked up by name, so column order in the table does not matter. A
             // missing column throws instead of being read from the wrong place.
@@ -69,7 +66,7 @@ public final class IapEventDao_Impl implements IapDao {
         }, getAllIapEventsContinuation);
     }
 
-    public final Object existsByOrderId(final String str, IapEventContinuation continuation) {
+    public final Object existsByOrderId(final String str, Continuation continuation) {
         return DBUtil.performSuspending(this.database, true, false, connection -> {
             // EXISTS always yields one row holding 0 or 1, so the null branches below only run if
             // the step or column unexpectedly comes back empty.
@@ -108,7 +105,7 @@ public final class IapEventDao_Impl implements IapDao {
         }, continuation);
     }
 
-    public final Object deleteByOrderId(final String str, UnitContinuation unitContinuation) {
+    public final Object deleteByOrderId(final String str, Continuation<? super Unit> unitContinuation) {
         return DBUtil.performSuspending(this.database, false, true, connection -> {
             SQLiteStatement prepare = connection.prepare("DELETE FROM iapevent WHERE order_id = ?");
             try {

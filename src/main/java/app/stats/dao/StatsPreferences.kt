@@ -19,12 +19,13 @@ import kotlinx.coroutines.launch
  * Storage for client id, apid, etc in SharedPreferences.
  * All functions are thread-blocking.
  */
-internal class StatsPreferences(
+class StatsPreferences(
     context: Context,
     callback: suspend (StatsPreferences) -> Unit
 ) {
 
-    private val prefs: Lazy<SharedPreferences>
+    // Built on first use. Every accessor blocks until creation finishes.
+    val prefs: SharedPreferences by lazy { createPreferences(context) }
 
     /**
      * Held weakly. If the application context is gone, the manifest lookups below find nothing and
@@ -42,11 +43,14 @@ internal class StatsPreferences(
                 callback(this@StatsPreferences)
             }
         }
-        // Built on first getPrefs() call. Every accessor blocks until creation finishes.
-        prefs = lazy { createPreferences(context) }
     }
 
-    private fun getPrefs(): SharedPreferences = prefs.value
+    @JvmName("sharedPreferences")
+    private fun getPrefs(): SharedPreferences = prefs
+
+    fun preferences(): SharedPreferences = prefs
+
+    fun LER(): SharedPreferences = prefs
 
     var clientId: String
         get() {
@@ -101,6 +105,8 @@ internal class StatsPreferences(
             }
         }
 
+    fun setApid2(apid: String?) { appId2 = apid }
+
     private var appId2: String?
         get() = getPrefs().getString(APP_ID, null)
         set(value) {
@@ -142,6 +148,8 @@ internal class StatsPreferences(
             }
         }
 
+    fun setAcid2(acid: String?) { accountId2 = acid }
+
     private var accountId2: String?
         get() = getPrefs().getString(ACCOUNT_ID, null)
         set(value) {
@@ -149,6 +157,8 @@ internal class StatsPreferences(
                 putString(ACCOUNT_ID, value)
             }
         }
+
+    fun setReferrer(referrer: String?) { installReferer = referrer }
 
     var installReferer: String?
         get() = getPrefs().getString(INSTALL_REFERER, null)
@@ -158,7 +168,7 @@ internal class StatsPreferences(
             }
         }
 
-    var clientGameId: String
+    var cgid: String
         get() = getPrefs().getString(CLIENT_GAME_ID, "").orEmpty()
         set(value) = putValue(CLIENT_GAME_ID, value)
 

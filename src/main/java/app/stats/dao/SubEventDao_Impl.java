@@ -8,16 +8,11 @@ import androidx.sqlite.SQLiteStatement;
 import com.pelririx.android.stats.events.SubEvent;
 import com.pelririx.android.stats.storage.StatsDatabase_Impl;
 
-import coroutines.DeleteByOrderIdContinuation;
-import coroutines.GetByOrderIdContinuation;
-import app.stats.coroutines.SubEventsContinuation;
-import coroutines.UpdateRenewCountContinuation;
-import coroutines.ValueContinuation;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class SubEventDao_Impl implements SubEventDao {
@@ -30,7 +25,7 @@ public final class SubEventDao_Impl implements SubEventDao {
     }
 
     public Object insert(final SubEvent subEvent,
-                         final ValueContinuation $completion) {
+                         final Continuation<? super Unit> $completion) {
         // This runs writable and in a transaction. An id of 0 lets the database assign the key,
         // and a duplicate id aborts.
         return DBUtil.performSuspending(database, false, true, (_connection) -> {
@@ -41,7 +36,7 @@ public final class SubEventDao_Impl implements SubEventDao {
     }
 
     public Object getByOrderId(final String orderId,
-                               final GetByOrderIdContinuation $completion) {
+                               final Continuation<? super SubEvent> $completion) {
         // If several rows share an order_id, LIMIT 1 returns one of them without a fixed choice. A
         // null orderId binds NULL, which never matches.
         final String _sql = "SELECT * FROM subevent WHERE order_id = ? LIMIT 1";
@@ -82,7 +77,7 @@ public final class SubEventDao_Impl implements SubEventDao {
     }
 
     public Object existsByOrderId(final String orderId,
-                                  final ValueContinuation $completion) {
+                                  final Continuation<? super Boolean> $completion) {
         // EXISTS always gives 0 or 1, never NULL, so the null branches below are not taken in
         // practice.
         final String _sql = "SELECT EXISTS (SELECT 1 FROM subevent WHERE order_id = ? LIMIT 1)";
@@ -118,7 +113,7 @@ public final class SubEventDao_Impl implements SubEventDao {
         }, $completion);
     }
 
-    public Object getAll(final SubEventsContinuation $completion) {
+    public Object getAll(final Continuation<? super List<SubEvent>> $completion) {
         // Reads the whole table with no ordering. An empty table gives an empty list.
         final String _sql = "SELECT * FROM subevent";
         return DBUtil.performSuspending(database, true, false, (_connection) -> {
@@ -152,7 +147,7 @@ public final class SubEventDao_Impl implements SubEventDao {
     }
 
     public Object updateRenewCount(final String orderId, final int renewCount,
-                                   final UpdateRenewCountContinuation $completion) {
+                                   final Continuation<? super Unit> $completion) {
         // Sets the count on every row with this order_id. No match changes nothing and raises no
         // error, and a null orderId matches no row.
         final String _sql = "UPDATE subevent SET renew_count = ? WHERE order_id = ?";
@@ -177,7 +172,7 @@ public final class SubEventDao_Impl implements SubEventDao {
     }
 
     public Object deleteByOrderId(final String orderId,
-                                  final DeleteByOrderIdContinuation $completion) {
+                                  final Continuation<? super Unit> $completion) {
         // Removes all rows with this order_id, not just one. A null orderId removes nothing.
         final String _sql = "DELETE FROM subevent WHERE order_id = ?";
         return DBUtil.performSuspending(database, false, true, (_connection) -> {

@@ -1,7 +1,7 @@
 package com.pelririx.android.stats
 
 import android.content.Context
-import app.stats.coroutines.SdkInitCoroutine
+import app.stats.coroutines.SendStatsRequestWithContextTask
 import app.stats.coroutines.SdkState
 import com.pelririx.android.stats.events.Event
 import kotlinx.coroutines.Dispatchers
@@ -20,10 +20,10 @@ internal class EventTrackingCoroutine(
 
         // Once the SDK is initialised, continue on the main thread
         if (PelririxStats.sdkState == SdkState.INITIALISED) {
-            // The init coroutine runs on the main dispatcher and suspends this caller until it
+            // The stats request runs on the main dispatcher and suspends this caller until it
             // finishes.
             withContext(Dispatchers.Main) {
-                SdkInitCoroutine(context = context).run()
+                SendStatsRequestWithContextTask(context)
             }
         }
     }

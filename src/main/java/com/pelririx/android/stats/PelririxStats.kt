@@ -19,13 +19,12 @@ import com.pelririx.android.stats.logging.logd
 import com.pelririx.android.stats.logging.loge
 import app.stats.coroutines.AdClickTracker
 import app.stats.coroutines.AdImpressionTracker
-import app.stats.coroutines.AdViewedCoroutine
+import app.stats.coroutines.adViewedCoroutine
+import app.stats.coroutines.billingEventCoroutine
 import app.stats.coroutines.CustomRevenueTracker
 import app.stats.coroutines.SdkState
-import coroutines.BillingEventTracker
 import coroutines.InitialiseCoroutine
 import coroutines.EventDispatchCoroutine
-import coroutines.CustomRevenueEventTracker
 import coroutines.PurchaseReportCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
@@ -204,13 +203,13 @@ object PelririxStats {
         if (sdkState == SdkState.NOT_INITIALISED)
             throw InitException("Please call initialise() before calling dispatchEvent()")
         requireNotNull(eventName) { "EventName is null" }
-        require(StatsUtils.isValidForm(eventName)) { "Event name should contain only uppercase letters (A-Z), digits (0-9), and underscores (_)" }
-        require(StatsUtils.isWithin255CharLength(eventName)) { "Event name should not be longer then 256 chars" }
+        require(with(StatsUtils) { eventName.isValidForm() }) { "Event name should contain only uppercase letters (A-Z), digits (0-9), and underscores (_)" }
+        require(with(StatsUtils) { eventName.isWithin255CharLength() }) { "Event name should not be longer then 256 chars" }
         // Locale.ROOT keeps uppercasing independent of the device locale, so Turkish dotless i
         // rules never apply.
         val event = StatsUtils.makeCustomRevenueEvent(eventName.uppercase(Locale.ROOT))
         CoroutineScope(Dispatchers.IO).launch {
-            CustomRevenueEventTracker(event, eventName)
+            CustomRevenueTracker(event, eventName, 0.0, "")
         }
     }
 
@@ -223,12 +222,12 @@ object PelririxStats {
         if (sdkState == SdkState.NOT_INITIALISED)
             throw InitException("Please call initialise() before calling dispatchEvent()")
         require(!eventName.isNullOrBlank()) { "Event name should not be null or blank" }
-        require(StatsUtils.isValidForm(eventName)) { "Event name should contain only uppercase letters (A-Z), digits (0-9), and underscores (_)" }
-        require(StatsUtils.isWithin255CharLength(eventName)) { "Event name should not be longer then 256 chars" }
+        require(with(StatsUtils) { eventName.isValidForm() }) { "Event name should contain only uppercase letters (A-Z), digits (0-9), and underscores (_)" }
+        require(with(StatsUtils) { eventName.isWithin255CharLength() }) { "Event name should not be longer then 256 chars" }
         requireNotNull(eventCurrency) { "Event currency should is null or blank" }
         require(!eventCurrency.isBlank()) { "Event currency should is null or blank" }
-        require(StatsUtils.isThreeLetters(eventCurrency)) { "Event currency should be 3 letters!" }
-        require(StatsUtils.isValidCurrency(eventCurrency)) { "Unknown currency, please use a valid currency!" }
+        require(with(StatsUtils) { eventCurrency.isThreeLetters() }) { "Event currency should be 3 letters!" }
+        require(with(StatsUtils) { eventCurrency.isValidCurrency() }) { "Unknown currency, please use a valid currency!" }
         requireNotNull(eventValue) { "Event value is null or not a number" }
         require(!eventValue.isNaN()) { "Event value is null or not a number" }
         val event = StatsUtils
@@ -253,7 +252,7 @@ object PelririxStats {
 
         val event = StatsUtils.makeEvent(InternalEventKey.AD_VIEWED, mapOf("adunit" to adUnitId))
         CoroutineScope(Dispatchers.IO).launch {
-            AdViewedCoroutine(event)
+            adViewedCoroutine(event)
         }
     }
 
@@ -300,7 +299,7 @@ object PelririxStats {
     fun dispatchBillingEvent(billingProvider: BillingProvider?) {
         requireNotNull(billingProvider) { "Billing Provider is null" }
         CoroutineScope(Dispatchers.IO).launch{
-            BillingEventTracker(billingProvider)
+            billingEventCoroutine(billingProvider)
         }
     }
 
@@ -400,7 +399,7 @@ object PelririxStats {
         val event =
             StatsUtils.makeEvent(InternalEventKey.AV_STATS_CONVERSION, eventMap)
         CoroutineScope(Dispatchers.IO).launch {
-            EventTrackingCoroutine(context, event)
+            EventTrackingCoroutine(context, event).run()
         }
     }
 

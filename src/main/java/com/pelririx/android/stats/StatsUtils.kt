@@ -28,14 +28,14 @@ import com.pelririx.android.stats.logging.logd
 import com.pelririx.android.stats.storage.StatsDatabase
 import app.stats.coroutines.CfgGuidChangeListener
 import app.stats.coroutines.ConfigResponseCallback
+import app.stats.coroutines.CancelledPurchasesProcessor
+import app.stats.coroutines.insertEventCoroutine
+import app.stats.coroutines.orderIdDiffCoroutine
 import coroutines.PrefsLoader
-import coroutines.cancelledPurchasesProcessor
 import coroutines.dispatchSubEvent
 import coroutines.fetchAdvertiserId
 import coroutines.insertDauEvents
-import coroutines.insertEventCoroutine
 import coroutines.insertIapEvent
-import coroutines.orderIdDiffCoroutine
 import coroutines.sendRenewedEvent
 import coroutines.statsRequest
 import currency.CurrencyCodes
@@ -119,8 +119,8 @@ object StatsUtils {
         acId: String? = null,
         apId: String? = null
     ) {
-        // This stays true until something resets it; initRequests clears it, and sendConfigRequest
-        // refuses to start while it is set.
+        // This stays true until the answer is handled (ConfigLoader clears it) or initRequests
+        // clears it; sendConfigRequest refuses to start while it is set.
         DispatchState.configInProgress = true
         // The flag is committed synchronously before the Firebase event, so later calls skip the
         // event even if the process dies right after.
@@ -345,7 +345,7 @@ object StatsUtils {
      * Update StatPrefs with current time for latest DAU
      */
     private fun setDauTimestamp() {
-        localPrefs.setLatestDauTimestamp(System.currentTimeMillis())
+        localPrefs.latestDauTimestamp = System.currentTimeMillis()
     }
 
     /**
@@ -417,7 +417,7 @@ object StatsUtils {
         context: Context,
         listOfCurrentIapOrderIds: List<String>,
         listOfCurrentExtractedSubsOrderIds: List<String>
-    ): Pair<Set<String>, Set<String>> {
+    ): Pair<Set<String?>, Set<String?>> {
         return withContext(Dispatchers.IO) {
             orderIdDiffCoroutine(
                 context,
@@ -780,7 +780,7 @@ object StatsUtils {
      * @param optionalParams map of the optional params
      * @return the map without the null keys
      */
-    fun removeNullKeyEntriesFromMap(optionalParams: Map<String?, Any>): MutableMap<String?, Any> {
+    fun removeNullKeyEntriesFromMap(optionalParams: Map<out String?, Any?>): MutableMap<String?, Any?> {
         val optionalParamsMap = optionalParams.toMutableMap()
         val keysToRemove = ArrayList<String?>()
         // Keys are collected first and removed afterwards, because removing while iterating the
@@ -805,7 +805,7 @@ object StatsUtils {
      * @optionalParams optional parameters for the event
      * @return the make event
      */
-    fun makeEvent(eventName: InternalEventKey, optionalParams: Map<String?, Any>?): Event {
+    fun makeEvent(eventName: InternalEventKey, optionalParams: Map<out String?, Any?>?): Event {
         // Requires localPrefs, which prefs(context) or initialisation sets up; otherwise this
         // throws.
         if (!::localPrefs.isInitialized) {
@@ -1041,7 +1041,7 @@ object StatsUtils {
             "ad_view_count",
             0
         ) + 1
-        statsPrefs.setAdViewCount(adViewCount)
+        statsPrefs.adViewCount = adViewCount
         return adViewCount
     }
 
@@ -1056,7 +1056,7 @@ object StatsUtils {
             "ad_click_count",
             0
         ) + 1
-        statsPrefs.setAdClickCount(adClickCount)
+        statsPrefs.adClickCount = adClickCount
         return adClickCount
     }
 
@@ -1071,7 +1071,7 @@ object StatsUtils {
             "custom_revenue_occurences",
             0
         ) + 1
-        statsPrefs.setCustomRevenueOccurrences(occurrences)
+        statsPrefs.customRevenueOccurrences = occurrences
         return occurrences
     }
 
@@ -1157,7 +1157,7 @@ object StatsUtils {
         listOfCurrentExtractedSubsOrderIds: List<String>
     ) {
         CoroutineScope(Dispatchers.IO).launch {
-            cancelledPurchasesProcessor(
+            CancelledPurchasesProcessor(
                 context,
                 listOfCurrentIapOrderIds,
                 listOfCurrentExtractedSubsOrderIds

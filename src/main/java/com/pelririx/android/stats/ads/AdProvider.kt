@@ -1,6 +1,6 @@
 package com.pelririx.android.stats.ads
 
 /**
- * Sealed, so subclasses must live in this package and module.
+ * Abstract, so the Java providers of ad.provider can extend it.
  */
-sealed class AdProvider(val name: String)
+abstract class AdProvider(val name: String)

@@ -3,7 +3,7 @@ package com.pelririx.android.stats.billing
 /**
  * Sealed, so every subclass must live in this package and module.
  */
-internal sealed class BillingProvider {
+sealed class BillingProvider {
     abstract val productId: String
     abstract val orderId: String
     /**

@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-internal data class Event(
+data class Event(
     val id: Int = 0,
     val name: InternalEventKey,
     val eventId: String,
@@ -34,9 +34,9 @@ internal data class Event(
         name: InternalEventKey,
         eventId: String,
         time: Long,
-        cgid: String,
+        userId: String,
         optionalParams: String? = null
-    ) : this(0, name, eventId, time, cgid, optionalParams)
+    ) : this(0, name, eventId, time, userId, optionalParams)
 
     fun asJson(): JSONObject {
 

@@ -4,7 +4,7 @@ package com.pelririx.android.stats.firebase
  * Each subtype carries the event name sent for it; fixed events are singletons, retention events
  * are data classes.
  */
-internal sealed class FirebaseKey(open val key: String) {
+sealed class FirebaseKey(open val key: String) {
 
     object InAppPurchase : FirebaseKey("av_in_app_purchase")
 

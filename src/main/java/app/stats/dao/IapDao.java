@@ -1,7 +1,0 @@
-package app.stats.dao;
-
-/**
- * Declares no methods, so this type by itself exposes no queries.
- */
-public interface IapDao {
-}
