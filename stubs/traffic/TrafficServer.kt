@@ -30,9 +30,9 @@ import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
 class TrafficServer(
-    private val logBatch: Int = 50,
-    private val configInterval: Int = 8,
-    private val statsInterval: Int = 8
+    private val logBatch: Int = 25,
+    private val configInterval: Int = 12,
+    private val statsInterval: Int = 6
 ) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val cgids = ConcurrentHashMap<String, String>()
