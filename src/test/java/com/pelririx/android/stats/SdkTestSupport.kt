@@ -11,6 +11,7 @@ import app.referrer.InstallReferrerFetcher
 import app.stats.coroutines.SdkState
 import com.pelririx.android.stats.events.Event
 import com.pelririx.android.stats.events.FirebaseStatBroadcast
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -69,7 +70,7 @@ abstract class SdkTestSupport {
         return received(name).last()
     }
 
-    fun storedEvents(): List<Event> = runBlocking { StatsUtils.getDb(context).eventDao().getEvents(-1) }
+    fun storedEvents(): List<Event> = runBlocking(Dispatchers.IO) { StatsUtils.getDb(context).eventDao().getEvents(-1) }
 
     /** Runs the main looper until the condition holds (the SDK's coroutines post to it). */
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
