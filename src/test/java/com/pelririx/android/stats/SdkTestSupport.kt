@@ -50,10 +50,14 @@ abstract class SdkTestSupport {
         server.close()
     }
 
-    /** initialise as a host app calls it, then listens to Firebase events until the config is in. */
+    /**
+     * Listens to Firebase events, then initialises as a host app does, until the config is in.
+     * Listening first makes the preferences before initialise makes its own: under Robolectric
+     * (no AndroidKeyStore) each new StatsPreferences wipes the store, so they must not overlap.
+     */
     fun initialise() {
-        PelririxStats.initialise(context, acId = "acid-1", apId = "apid-1")
         PelririxStats.listenToFirebaseEvents { name, bundle -> firebaseEvents += name to bundle }
+        PelririxStats.initialise(context, acId = "acid-1", apId = "apid-1")
         // The config round trip ends with this event, whatever the answer.
         waitUntil { FirebaseStatBroadcast.EVENT_FIRST_CONFIG_RECEIVED in firebaseNames() }
     }
@@ -76,7 +80,10 @@ abstract class SdkTestSupport {
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
+            check(System.currentTimeMillis() < end) {
+                "condition not met in $timeoutMillis ms; stats in progress: ${DispatchState.statsInProgress}," +
+                    " firebase: ${firebaseNames()}, server got: ${server.receivedEvents.map { it.getString("name") }}"
+            }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
