@@ -3,6 +3,9 @@ package com.pelririx.android.stats
 import android.app.Application
 import android.os.Bundle
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.room.RoomDatabase
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -101,5 +104,7 @@ abstract class SdkTestSupport {
         DispatchState.statsInProgress = false
         DispatchState.configInProgress = false
         InstallReferrerFetcher.attemptCount = 0
+        // Left STARTED by a DAU test, it would hand every DAU observer an onStart at once.
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED
     }
 }
