@@ -92,6 +92,11 @@ abstract class SdkTestSupport {
         }
     }
 
+    fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        waitUntil { System.currentTimeMillis() >= end }
+    }
+
     private fun resetSdk() {
         fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
         PelririxStats.sdkState = SdkState.NOT_INITIALISED
