@@ -3,31 +3,22 @@
  * It listens on 127.0.0.1 on a free port and points threads.ConfigRequest at itself through the
  * pelririx.traffic.host system property. Requests are decrypted and gunzipped with the SDK's own
  * scheme and key (EncryptionUtils, in this process); config answers are built per client and sent
- * back gzipped, encrypted as IV + ciphertext and Base64-encoded.
+ * back gzipped and encrypted the same way, as Base64 of IV + ciphertext.
  */
 package stubs.traffic
 
-import com.pelririx.android.stats.EncryptionUtils
 import com.pelririx.android.stats.StatsUtils
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import threads.ConfigRequest
-import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.zip.GZIPOutputStream
-import javax.crypto.Cipher
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.PBEKeySpec
-import javax.crypto.spec.SecretKeySpec
 
 class TrafficServer(
     private val logBatch: Int = 25,
@@ -61,7 +52,7 @@ class TrafficServer(
             .put("log_batch", logBatch)
             .put("config_request_interval", configInterval)
             .put("stats_request_interval", statsInterval)
-        return 200 to encrypt(config.toString().toByteArray())
+        return 200 to encrypt(config.toString())
     }
 
     private fun stats(payload: JSONObject): Pair<Int, String> {
@@ -82,25 +73,22 @@ class TrafficServer(
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    /** The form d=<cipher>&i=<iv> that StatsUtils.encryptAndCompress makes, back to JSON. */
+    /** The form d=<cipher>&i=<iv> that StatsUtils.encryptAndCompress makes, as raw bytes. */
+    private fun fields(form: String): Map<String, ByteArray> = form.split("&").associate {
+        val (name, value) = it.split("=", limit = 2)
+        name to Base64.getMimeDecoder().decode(URLDecoder.decode(value, "UTF-8"))
+    }
+
     private fun decrypt(form: String): JSONObject {
-        val fields = form.split("&").associate {
-            val (name, value) = it.split("=", limit = 2)
-            name to Base64.getMimeDecoder().decode(URLDecoder.decode(value, "UTF-8"))
-        }
+        val fields = fields(form)
         val plain = StatsUtils.decryptAES(fields.getValue("i") + fields.getValue("d")) ?: error("no cipher text")
         return JSONObject(StatsUtils.decompressWithGZip(plain).decodeToString())
     }
 
-    private fun encrypt(plain: ByteArray): String {
-        val keys = EncryptionUtils()
-        val spec = PBEKeySpec(keys.password().toCharArray(), keys.salt().toByteArray(), 128, 256)
-        val key = SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded, "AES")
-        val iv = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        cipher.init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(iv))
-        val gzipped = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(plain) } }.toByteArray()
-        return Base64.getEncoder().encodeToString(iv + cipher.doFinal(gzipped))
+    /** Gzipped and encrypted by the SDK's own scheme, sent as Base64 of IV + ciphertext. */
+    private fun encrypt(text: String): String {
+        val fields = fields(StatsUtils.encryptAndCompress(text))
+        return Base64.getEncoder().encodeToString(fields.getValue("i") + fields.getValue("d"))
     }
 
     override fun close() {
