@@ -24,10 +24,11 @@ object StatsLogger {
 
     internal fun log(priority: Int, message: () -> String, e: Throwable? = null) {
         val file = logFile
-        if (priority == Log.DEBUG && file == null && !isDebugEnabled()) return
+        val toLogcat = priority == Log.ERROR || isDebugEnabled()
+        if (!toLogcat && file == null) return
         val text = message()
         if (priority == Log.ERROR) Log.e(PelririxStats.TAG, text, e)
-        else if (isDebugEnabled()) Log.d(PelririxStats.TAG, text)
+        else if (toLogcat) Log.d(PelririxStats.TAG, text)
         if (file != null) synchronized(this) {
             file.appendText("${System.currentTimeMillis()} ${if (priority == Log.ERROR) "E" else "D"} $text${e?.let { " ($it)" } ?: ""}\n")
         }
