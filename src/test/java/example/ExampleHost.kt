@@ -9,13 +9,15 @@ import com.pelririx.android.stats.events.InternalEventKey
 import org.junit.Test
 
 /**
- * The example host app: mvn -B test -Dtest=ExampleHost. It initialises the SDK against the
- * stand-in traffic server, dispatches three events and prints what each side ended up with.
+ * The example host app: mvn -B test -Dtest=ExampleHost. Installed from the stand-in Play Store with
+ * a referrer, it initialises the SDK against the stand-in traffic server, dispatches three events
+ * and prints what each side ended up with.
  */
 class ExampleHost : SdkTestSupport() {
 
     @Test
     fun run() {
+        installPlayStore("utm_source=example&utm_medium=banner")
         initialise()
         PelririxStats.dispatchEvent(context, InternalEventKey.PURCHASE_CURRENT, mapOf("sku" to "coins_100"))
         waitForReceived("purchase_current")
@@ -31,7 +33,8 @@ class ExampleHost : SdkTestSupport() {
         firebaseEvents.forEach { (name, bundle) -> println("  $name ${bundle?.keySet()?.associateWith { bundle.get(it) } ?: ""}") }
         println("== Stored by the SDK: cgid=${prefs.getString("cgid", "")} log_batch=${prefs.getInt("log_batch", 0)}" +
             " config_request_interval=${prefs.getInt("config_request_interval", 0)}" +
-            " stats_request_interval=${prefs.getInt("stats_request_interval", 0)}")
+            " stats_request_interval=${prefs.getInt("stats_request_interval", 0)}" +
+            " install_referer=${prefs.getString("install_referer", "")}")
         println("== The traffic server received ${server.configRequests.size} config request(s):")
         server.configRequests.forEach { println("  $it") }
         println("== and these events in stats batches:")

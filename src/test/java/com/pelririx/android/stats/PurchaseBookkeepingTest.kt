@@ -97,15 +97,20 @@ class PurchaseBookkeepingTest : SdkTestSupport() {
     }
 
     @Test
-    fun referrerAndAdvertiserIdWithoutPlayServices() {
+    fun referrerComesFromThePlayStoreOnlyWhenOneIsInstalledAndIsKept() {
         var referrer: String? = "unset"
         InstallReferrerFetcher().fetchInstallReferrer(context) { referrer = it }
         waitUntil { referrer != "unset" }
         assertNull(referrer)
         assertTrue(FirebaseStatBroadcast.EVENT_REFERRAL_FEATURE_NOT_SUPPORTED in firebaseNames())
-        StatsUtils.prefs(context).setReferrer("utm_source=stored")
-        InstallReferrerFetcher().fetchInstallReferrer(context) { referrer = it }
-        assertEquals("utm_source=stored", referrer)
         assertEquals("", onIo { var id: String? = null; fetchAdvertiserId(context) { id = it }; id })
+
+        installPlayStore("utm_source=store&utm_medium=cpc")
+        initialise()
+        assertEquals("utm_source=store&utm_medium=cpc", server.configRequests.single().getString("referrer"))
+        assertEquals("utm_source=store&utm_medium=cpc", StatsUtils.prefs(context).preferences().getString("install_referer", null))
+        // Stored, it is answered at once, without binding the service again.
+        InstallReferrerFetcher().fetchInstallReferrer(context) { referrer = it }
+        assertEquals("utm_source=store&utm_medium=cpc", referrer)
     }
 }

@@ -1,6 +1,11 @@
 package com.pelririx.android.stats
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.playstore.InstallReferrerService
 import stubs.traffic.TrafficServer
 import threads.DispatchState
 import java.util.concurrent.CopyOnWriteArrayList
@@ -63,6 +69,25 @@ abstract class SdkTestSupport {
         PelririxStats.initialise(context, acId = "acid-1", apId = "apid-1")
         // The config round trip ends with this event, whatever the answer.
         waitUntil { FirebaseStatBroadcast.EVENT_FIRST_CONFIG_RECEIVED in firebaseNames() }
+    }
+
+    /**
+     * Installs the Play Store stand-in, whose install referrer service answers [referrer]. Robolectric
+     * would call onServiceDisconnected on unbind, which Android never does; that is turned off.
+     */
+    fun installPlayStore(referrer: String) {
+        val playStore = "com.android.vending"
+        val component = ComponentName(playStore, "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        val intent = Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(component)
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = playStore
+            longVersionCode = 80837300
+        })
+        shadowOf(context.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
+            serviceInfo = ServiceInfo().apply { packageName = playStore; name = component.className }
+        })
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, component, InstallReferrerService(referrer))
+        shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false)
     }
 
     fun firebaseNames() = firebaseEvents.map { it.first }
