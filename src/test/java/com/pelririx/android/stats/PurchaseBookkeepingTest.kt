@@ -105,12 +105,13 @@ class PurchaseBookkeepingTest : SdkTestSupport() {
         assertTrue(FirebaseStatBroadcast.EVENT_REFERRAL_FEATURE_NOT_SUPPORTED in firebaseNames())
         assertEquals("", onIo { var id: String? = null; fetchAdvertiserId(context) { id = it }; id })
 
-        installPlayStore("utm_source=store&utm_medium=cpc")
+        val installedWith = "utm_source=store&utm_medium=cpc"
+        installPlayStore(installedWith)
         initialise()
-        assertEquals("utm_source=store&utm_medium=cpc", server.configRequests.single().getString("referrer"))
-        assertEquals("utm_source=store&utm_medium=cpc", StatsUtils.prefs(context).preferences().getString("install_referer", null))
+        assertEquals(installedWith, server.configRequests.single().getString("referrer"))
+        assertEquals(installedWith, StatsUtils.prefs(context).preferences().getString("install_referer", null))
         // Stored, it is answered at once, without binding the service again.
         InstallReferrerFetcher().fetchInstallReferrer(context) { referrer = it }
-        assertEquals("utm_source=store&utm_medium=cpc", referrer)
+        assertEquals(installedWith, referrer)
     }
 }
