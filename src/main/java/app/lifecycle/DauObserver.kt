@@ -29,9 +29,7 @@ class DauObserver (context: Context) : DefaultLifecycleObserver {
                 e.loge { e.message ?: "ApplicationObserver onStart: exception" }
                 PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_DAU_CAUGHT)
             }
-        } ?: {
-            logd { "onStart: no context. Can't send DAU" }
-        }
+        } ?: logd { "onStart: no context. Can't send DAU" }
     }
 
     override fun onStop(owner: LifecycleOwner) {

@@ -46,10 +46,15 @@ class ReferrerStateListener (private val referrerClient: InstallReferrerClient, 
                 PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_REFERRAL_SERVICE_UNAVAILABLE)
                 onComplete.invoke(null)
             }
+            else -> {
+                referrerClient.endConnection()
+                onComplete.invoke(null)
+            }
         }
     }
 
     override fun onInstallReferrerServiceDisconnected() {
+        referrerClient.endConnection()
         // The counter is static and is not reset here, so only the first disconnect in the process
         // retries. Later ones report failure. The retry reconnects only if no referrer was saved
         // in the meantime.

@@ -248,6 +248,7 @@ object PelririxStats {
             if (adUnitId.isNullOrEmpty()) throw AdUnitException("Ad unit string cannot be null or empty")
         } catch (ex: AdUnitException) {
             loge(ex) { ex.message ?: "dispatchAdViewedEvent: AdUnitException" }
+            return
         }
 
         val event = StatsUtils.makeEvent(InternalEventKey.AD_VIEWED, mapOf("adunit" to adUnitId))
@@ -263,6 +264,7 @@ object PelririxStats {
             if (adUnitId.isNullOrEmpty()) throw AdUnitException("Ad unit string cannot be null or empty")
         } catch (ex: AdUnitException) {
             loge(ex) { ex.message ?: "dispatchAdViewedEvent: AdUnitException" }
+            return
         }
         val event = StatsUtils.makeEvent(InternalEventKey.AD_CLICKED, mapOf("adunit" to adUnitId))
         CoroutineScope(Dispatchers.IO).launch {

@@ -1173,7 +1173,7 @@ object StatsUtils {
     fun isCdoPResent(context: Context): Boolean {
         val metaData = context.packageManager
             .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            .metaData
+            .metaData ?: return false
         // Both meta-data keys must be present for this to return true.
         return metaData.getString("com.calldorado.AccountId") != null &&
             metaData.getString("com.calldorado.AppId") != null

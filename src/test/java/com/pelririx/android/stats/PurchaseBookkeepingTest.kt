@@ -91,8 +91,10 @@ class PurchaseBookkeepingTest : SdkTestSupport() {
 
     @Test
     fun cdoIsNotPresentWithoutItsMetaData() {
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
-            .applicationInfo!!.metaData = Bundle().apply { putString("com.example.other", "x") }
+        val app = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!
+        app.metaData = null
+        assertFalse(StatsUtils.isCdoPResent(context))
+        app.metaData = Bundle().apply { putString("com.example.other", "x") }
         assertFalse(StatsUtils.isCdoPResent(context))
     }
 
@@ -107,6 +109,13 @@ class PurchaseBookkeepingTest : SdkTestSupport() {
 
         val installedWith = "utm_source=store&utm_medium=cpc"
         installPlayStore(installedWith)
+        // A reply the listener has no branch of its own for, here a permission error, completes too.
+        shadowOf(context).setThrowInBindService(SecurityException())
+        referrer = "unset"
+        InstallReferrerFetcher().fetchInstallReferrer(context) { referrer = it }
+        waitUntil { referrer != "unset" }
+        assertNull(referrer)
+        shadowOf(context).setThrowInBindService(null)
         initialise()
         assertEquals(installedWith, server.configRequests.single().getString("referrer"))
         assertEquals(installedWith, StatsUtils.prefs(context).preferences().getString("install_referer", null))
