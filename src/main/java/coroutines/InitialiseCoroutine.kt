@@ -17,8 +17,8 @@ internal class InitialiseCoroutine(
 ) {
     suspend fun run() {
         StatsUtils.localPrefs = StatsPreferences(context, PrefsLoader { prefs ->
-            acId?.let { prefs.setAcid2(it) }
-            apId?.let { prefs.setApid2(it) }
+            acId?.let { prefs.setAcid(it) }
+            apId?.let { prefs.setApid(it) }
             PelririxStats.sdkState = SdkState.INITIALISED
             StatsUtils.initRequests(context, acId, apId)
         })

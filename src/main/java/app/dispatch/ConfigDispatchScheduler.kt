@@ -18,7 +18,7 @@ object ConfigDispatchScheduler {
         val workManager = WorkManager.getInstance(context)
         // Unset falls back to 8 hours; a stored 12 gives a 12-hour period and a 12-hour first
         // delay.
-        val interval = StatsUtils.prefs(context).LER().getInt("config_request_interval", 8).toLong()
+        val interval = StatsUtils.prefs(context).prefs.getInt("config_request_interval", 8).toLong()
         logd { describeInterval(interval) }
         // Debug logging switches to a fixed 15-minute period instead of the configured hours
         val request = if (StatsLogger.isDebugEnabled()) {

@@ -18,7 +18,7 @@ object StatsDispatchScheduler {
         val workManager = WorkManager.getInstance(context)
         // Defaults to 8 hours when unset; a stored 4 yields a 4-hour period and a 4-hour first
         // delay.
-        val interval = StatsUtils.prefs(context).LER().getInt("stats_request_interval", 8).toLong()
+        val interval = StatsUtils.prefs(context).prefs.getInt("stats_request_interval", 8).toLong()
         logd { describeInterval(interval) }
         // Debug logging switches to a fixed 15-minute period instead of the configured hours
         val request = if (StatsLogger.isDebugEnabled()) {

@@ -16,7 +16,7 @@ class InstallReferrerFetcher {
 
     fun fetchInstallReferrer(context: Context, onComplete: (String?) -> Unit) {
 
-        val referrerSaved = StatsUtils.prefs(context).preferences().getString("install_referer", null)
+        val referrerSaved = StatsUtils.prefs(context).prefs.getString("install_referer", null)
         // A stored non-blank referrer answers at once without binding the service. A null, empty
         // or blank value counts as missing and starts a new connection.
         if (!referrerSaved.isNullOrBlank()) {

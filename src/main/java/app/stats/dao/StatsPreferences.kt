@@ -48,10 +48,6 @@ class StatsPreferences(
     @JvmName("sharedPreferences")
     private fun getPrefs(): SharedPreferences = prefs
 
-    fun preferences(): SharedPreferences = prefs
-
-    fun LER(): SharedPreferences = prefs
-
     var clientId: String
         get() {
             var clientId = getPrefs().getString(CLIENT_ID, null)
@@ -95,7 +91,7 @@ class StatsPreferences(
 
                 // Stored even when null. Putting null removes the key, so the manifest is tried
                 // again next time.
-                appId2 = apid
+                storedAppId = apid
             }
             // Null or blank from both the store and the manifest is a setup error, not a default.
             if (apid.isNullOrBlank()) {
@@ -105,9 +101,9 @@ class StatsPreferences(
             }
         }
 
-    fun setApid2(apid: String?) { appId2 = apid }
+    fun setApid(apid: String?) { storedAppId = apid }
 
-    private var appId2: String?
+    private var storedAppId: String?
         get() = getPrefs().getString(APP_ID, null)
         set(value) {
             getPrefs().edit {
@@ -139,7 +135,7 @@ class StatsPreferences(
                 }
 
                 // Null removes the key, so a missing acid is looked up again on the next call.
-                accountId2 = accountId
+                storedAccountId = accountId
             }
             if (accountId.isNullOrBlank()) {
                 throw InitException("Please add acid to manifest or call setAcid()")
@@ -148,9 +144,9 @@ class StatsPreferences(
             }
         }
 
-    fun setAcid2(acid: String?) { accountId2 = acid }
+    fun setAcid(acid: String?) { storedAccountId = acid }
 
-    private var accountId2: String?
+    private var storedAccountId: String?
         get() = getPrefs().getString(ACCOUNT_ID, null)
         set(value) {
             getPrefs().edit {
@@ -179,20 +175,20 @@ class StatsPreferences(
     fun putValue(key: String, value: Any) {
         // Dashes become underscores, e.g. "ad-view" is stored as "ad_view". Setters that call edit
         // directly skip this rewrite.
-        val key2 = key.replace("-", "_")
+        val prefKey = key.replace("-", "_")
         // Only Int, String, Long and Boolean are written. Any other type is silently dropped.
         when (value) {
             is Int -> getPrefs().edit {
-                putInt(key2, value)
+                putInt(prefKey, value)
             }
             is String -> getPrefs().edit {
-                putString(key2, value)
+                putString(prefKey, value)
             }
             is Long -> getPrefs().edit {
-                putLong(key2, value)
+                putLong(prefKey, value)
             }
             is Boolean -> getPrefs().edit {
-                putBoolean(key2, value)
+                putBoolean(prefKey, value)
             }
         }
     }
@@ -207,7 +203,7 @@ class StatsPreferences(
 
     var customRevenueOccurrences: Long
         get() = throw RuntimeException("incorrectmethodcall") // we don't need this method, it`s just a stub
-        set(customRevenueOccurrences) = putValue(AD_CUSTOM_EVERRENUE_OCCURENCES, customRevenueOccurrences)
+        set(customRevenueOccurrences) = putValue(CUSTOM_REVENUE_OCCURRENCES, customRevenueOccurrences)
 
     var advertisingId: String?
         get() = getPrefs().getString(ADVERTISING_ID, null)
@@ -296,7 +292,7 @@ class StatsPreferences(
         private const val ADVERTISING_ID = "advertising_id"
         private const val AD_VIEW_COUNT = "ad_view_count"
         private const val AD_CLICK_COUNT = "ad_click_count"
-        private const val AD_CUSTOM_EVERRENUE_OCCURENCES = "custom_revenue_occurences"
+        private const val CUSTOM_REVENUE_OCCURRENCES = "custom_revenue_occurences"
         private const val IS_CDO_CLID_RECEIVED = "is_cdo_clid_received"
         private const val LATEST_DAU_TIMESTAMP = "latest_dau_timestamp"
     }

@@ -135,7 +135,7 @@ object PelririxStats {
      * Deprecated at ERROR level, so no call compiles. Running it requires appContext to be set.
      */
     fun setApId(apid: String?) {
-        StatsUtils.prefs(appContext).setApid2(apid)
+        StatsUtils.prefs(appContext).setApid(apid)
     }
 
     @Deprecated(
@@ -144,7 +144,7 @@ object PelririxStats {
         replaceWith = ReplaceWith("initialise(context, acId = acid, apId = apid)")
     )
     fun setAcId(context: Context, acid: String?) {
-        StatsUtils.prefs(context).setAcid2(acid)
+        StatsUtils.prefs(context).setAcid(acid)
     }
 
     /**

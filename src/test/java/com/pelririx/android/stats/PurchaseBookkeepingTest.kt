@@ -118,7 +118,7 @@ class PurchaseBookkeepingTest : SdkTestSupport() {
         shadowOf(context).setThrowInBindService(null)
         initialise()
         assertEquals(installedWith, server.configRequests.single().getString("referrer"))
-        assertEquals(installedWith, StatsUtils.prefs(context).preferences().getString("install_referer", null))
+        assertEquals(installedWith, StatsUtils.prefs(context).prefs.getString("install_referer", null))
         // Stored, it is answered at once, without binding the service again.
         InstallReferrerFetcher().fetchInstallReferrer(context) { referrer = it }
         assertEquals(installedWith, referrer)
