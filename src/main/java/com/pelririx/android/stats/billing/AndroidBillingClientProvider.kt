@@ -11,7 +11,7 @@ internal data class AndroidBillingClientProvider(
     private val valueMicros: Long,
     override val currency: String,
     override val country: String = "",
-    override val action: com.pelririx.android.stats.billing.BillingAction,
+    override val action: BillingAction,
 ) : BillingProvider() {
 
     //micros -> currency units

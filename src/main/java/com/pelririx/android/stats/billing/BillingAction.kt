@@ -4,6 +4,6 @@ package com.pelririx.android.stats.billing
  * Closed set: a billing action is either a one-off purchase or a subscription.
  */
 sealed class BillingAction {
-    data object Purchase : com.pelririx.android.stats.billing.BillingAction()
-    data object Subscription : com.pelririx.android.stats.billing.BillingAction()
+    data object Purchase : BillingAction()
+    data object Subscription : BillingAction()
 }

@@ -11,7 +11,7 @@ sealed class BillingProvider {
      */
     abstract val value: Double
     abstract val currency: String
-    abstract val action: com.pelririx.android.stats.billing.BillingAction
+    abstract val action: BillingAction
     abstract val country: String
 
     abstract fun isValid(): Boolean
