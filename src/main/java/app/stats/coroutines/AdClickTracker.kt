@@ -14,7 +14,7 @@ internal suspend fun AdClickTracker(event : Event) {
 
     PelririxStats.onAdClicked()
 
-    // The click is always stored and reported, but the main-thread task runs only once the SDK is
+    // The click is always stored and reported, but the stats request runs only once the SDK is
     // INITIALISED.
     if (PelririxStats.sdkState == SdkState.INITIALISED) {
         withContext(Dispatchers.Main) {

@@ -7,15 +7,15 @@ import com.pelririx.android.stats.firebase.FirebaseKey
 
 internal suspend fun CancelledPurchasesProcessor(
     context: Context,
-    currentPurchaseTokens: List<String>,
-    currentOrderIds: List<String>
+    currentIapOrderIds: List<String>,
+    currentSubsOrderIds: List<String>
 ) {
 
     val canceledPurchases =
         StatsUtils.extractCanceledPurchasesOrderIdSets(
             context,
-            currentPurchaseTokens,
-            currentOrderIds,
+            currentIapOrderIds,
+            currentSubsOrderIds,
         )
 
     // first holds one-time purchase order IDs and second holds subscription ones. Null entries are

@@ -8,15 +8,15 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun CustomRevenueTracker(
     event : Event,
-    platform: String,
+    eventName: String,
     revenue: Double?,
     currency: String) {
     StatsUtils.insertEvent(
         context = PelririxStats.appContext,
         event = event
     )
-    PelririxStats.onCustomRevenueOccurred(platform,revenue,currency)
-    // The event is stored and the revenue reported first. CustomRevenueMainTask runs on the main
+    PelririxStats.onCustomRevenueOccurred(eventName,revenue,currency)
+    // The event is stored and the revenue reported first. The stats request runs on the main
     // thread only when the SDK is INITIALISED.
     if (PelririxStats.sdkState == SdkState.INITIALISED) {
         withContext(Dispatchers.Main) {

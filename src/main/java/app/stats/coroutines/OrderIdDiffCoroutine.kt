@@ -8,7 +8,7 @@ import com.pelririx.android.stats.StatsUtils
  * is excluded.
  */
 suspend fun orderIdDiffCoroutine(context: Context, excludedIapEvents: List<String?>, excludedSubEvents: List<String?>): Pair<Set<String?>, Set<String?>> {
-	val iap = StatsUtils.getAllIapEvents(context).map { it?.orderId }.subtract(excludedIapEvents.toSet())
-	val subs = StatsUtils.getAllSubEvents(context).map { it?.orderId }.subtract(excludedSubEvents.toSet())
+	val iap = StatsUtils.getAllIapEvents(context).map { it.orderId }.subtract(excludedIapEvents.toSet())
+	val subs = StatsUtils.getAllSubEvents(context).map { it.orderId }.subtract(excludedSubEvents.toSet())
 	return Pair(iap, subs)
 }

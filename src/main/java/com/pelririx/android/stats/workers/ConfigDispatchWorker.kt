@@ -13,8 +13,6 @@ import com.pelririx.android.stats.logging.loge
 class ConfigDispatchWorker(private val context: Context, workerParams: WorkerParameters): CoroutineWorker(context, workerParams) {
 	
 	companion object {
-		private var instanceCounter = 0
-		
 		private inline fun configRequestLog() = "Doing Config request"
 		
 		private inline fun configExceptionMessage(e: Exception) = e.message ?: "ConfigDispatchWorker doWork: exception"
@@ -41,8 +39,6 @@ class ConfigDispatchWorker(private val context: Context, workerParams: WorkerPar
 	 * Always returns success, so WorkManager never retries this run. Failures are only logged.
 	 */
 	override suspend fun doWork(): Result {
-		val result = Result.success()
-		
 		logd{ configRequestLog() }
 		
 		// A failed config request is caught so the referrer and advertising id lookups below still
@@ -53,21 +49,21 @@ class ConfigDispatchWorker(private val context: Context, workerParams: WorkerPar
 			loge(e) { configExceptionMessage(e) }
 		}
 		
-		val referralSpecifiedByAccountManager = StatsUtils.prefs(context).prefs.getString("install_referer", null)
+		val storedReferral = StatsUtils.prefs(context).prefs.getString("install_referer", null)
 		
 		// The referrer is fetched only when nothing is stored under "install_referer"; a blank
 		// value counts as missing.
-		if (referralSpecifiedByAccountManager.isNullOrBlank()) {
+		if (storedReferral.isNullOrBlank()) {
 			InstallReferrerFetcher().fetchInstallReferrer(context, ::handleReferral)
 		}
 		
-		val advertisingIdSpecifiedByAccountManager = StatsUtils.prefs(context).prefs.getString("advertising_id", null)
+		val storedAdvertisingId = StatsUtils.prefs(context).prefs.getString("advertising_id", null)
 		
 		// Same rule for "advertising_id": a null or blank stored value triggers the lookup.
-		if (advertisingIdSpecifiedByAccountManager.isNullOrBlank()) {
+		if (storedAdvertisingId.isNullOrBlank()) {
 			StatsUtils.getAdvertiserId(context, ::handleAdvertisingId)
 		}
 		
-		return result
+		return Result.success()
 	}
 }

@@ -10,8 +10,6 @@ import com.pelririx.android.stats.logging.loge
 class StatsDispatchWorker(private val context: Context, workerParams: WorkerParameters): CoroutineWorker(context, workerParams) {
 	
 	companion object {
-		private var instanceCounter = 0
-		
 		private inline fun statsRequestLog() = "Doing Stats request"
 		
 		private inline fun statsExceptionMessage(e: Exception) = e.message ?: "StatsDispatchWorker doWork: exception"
@@ -22,8 +20,6 @@ class StatsDispatchWorker(private val context: Context, workerParams: WorkerPara
 	 * only logged.
 	 */
 	override suspend fun doWork(): Result {
-		val result = Result.success()
-		
 		logd{ statsRequestLog() }
 		
 		try {
@@ -32,6 +28,6 @@ class StatsDispatchWorker(private val context: Context, workerParams: WorkerPara
 			loge(e) { statsExceptionMessage(e) }
 		}
 		
-		return result
+		return Result.success()
 	}
 }
