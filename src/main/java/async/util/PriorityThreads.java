@@ -1,6 +1,7 @@
 package async.util;
 
 import android.os.HandlerThread;
+import android.os.Process;
 
 public final class PriorityThreads {
     public final HandlerThread mainThread;
@@ -9,9 +10,9 @@ public final class PriorityThreads {
      * HandlerThread priorities use the Linux nice scale, so -1 and -2 run ahead of the default 0.
      */
     public PriorityThreads() {
-        mainThread = new HandlerThread("PriorityHandlerThread", 0);
-        HandlerThread secondaryThread = new HandlerThread("PriorityHandlerThread-1", -1);
-        HandlerThread tertiaryThread = new HandlerThread("PriorityHandlerThread-2", -2);
+        mainThread = new HandlerThread("PriorityHandlerThread", Process.THREAD_PRIORITY_DEFAULT);
+        HandlerThread secondaryThread = new HandlerThread("PriorityHandlerThread-1", Process.THREAD_PRIORITY_MORE_FAVORABLE);
+        HandlerThread tertiaryThread = new HandlerThread("PriorityHandlerThread-2", Process.THREAD_PRIORITY_FOREGROUND);
         mainThread.start();
         secondaryThread.start();
         tertiaryThread.start();

@@ -29,15 +29,15 @@ internal class ConfigResponseCallback(private val context: Context): ResultCallb
 			logd{ responseOkLog(result) }
 			
 			if (result.isOk()) {
-				// The payload is decoded in order: Base64 (flag 0 is DEFAULT), then AES decrypt,
+				// The payload is decoded in order: Base64, then AES decrypt,
 				// then gunzip, then parsed as UTF-8 JSON.
-				val argBytes = Base64.decode(result.encodedConfig, 0)
-				val decrypt = StatsUtils.decryptAES(argBytes)
+				val encryptedConfig = Base64.decode(result.encodedConfig, Base64.DEFAULT)
+				val decrypted = StatsUtils.decryptAES(encryptedConfig)
 				
 				// A null decrypt result is reported the same way as a response that is not OK.
-				if (decrypt != null) {
-					val compressed = StatsUtils.decompressWithGZip(decrypt)
-					val decryptedConfig = compressed.toString(Charsets.UTF_8)
+				if (decrypted != null) {
+					val decompressed = StatsUtils.decompressWithGZip(decrypted)
+					val decryptedConfig = decompressed.toString(Charsets.UTF_8)
 					logd{ decryptedConfigLog(decryptedConfig) }
 					ConfigLoader.handleConfig(context, JSONObject(decryptedConfig))
 				} else {
@@ -65,7 +65,7 @@ internal class ConfigResponseCallback(private val context: Context): ResultCallb
 
 	override fun onError(e: IOException?) {
 		if (e != null) {
-			Log.e("PelririxStats", "Failed with ${e.message}")
+			Log.e(PelririxStats.TAG, "Failed with ${e.message}")
 			StatsUtils.sendConfigOnFaileFirebaseEvents(e)
 			loge(e){ exceptionMessage(e) }
 		}

@@ -630,7 +630,7 @@ object StatsUtils {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             // longVersionCode exists from API 28. Older releases only have the int versionCode.
             // Returns 0 if the package is not found.
-            result = if (Build.VERSION.SDK_INT >= 28) {
+            result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo.longVersionCode
             } else {
                 packageInfo.versionCode.toLong()
@@ -1093,7 +1093,7 @@ object StatsUtils {
      */
     fun getProcessName(): String? {
         // using the official method
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // From API 28 the public call is used. Before that the value is read by reflection,
             // and null is returned if that fails.
             return Application.getProcessName()
