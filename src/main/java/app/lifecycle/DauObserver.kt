@@ -26,7 +26,7 @@ class DauObserver (context: Context) : DefaultLifecycleObserver {
                 // check never crashes onStart.
                 StatsUtils.addDausIfMissing(this)
             } catch (e: Exception) {
-                e.loge { e.message ?: "ApplicationObserver onStart: exception" }
+                e.loge { e.message ?: "DauObserver onStart: exception" }
                 PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_DAU_CAUGHT)
             }
         } ?: logd { "onStart: no context. Can't send DAU" }

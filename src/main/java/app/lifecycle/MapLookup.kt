@@ -6,7 +6,7 @@ abstract class MapLookup<K, V>(valueMap: Map<K, V>) {
     /**
      * Returns null both for an unknown key and for a key mapped to null.
      */
-    fun fromString(x: K): V? {
-        return valueMap[x]
+    fun fromString(key: K): V? {
+        return valueMap[key]
     }
 }

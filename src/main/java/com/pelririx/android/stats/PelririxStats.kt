@@ -263,7 +263,7 @@ object PelririxStats {
         try {
             if (adUnitId.isNullOrEmpty()) throw AdUnitException("Ad unit string cannot be null or empty")
         } catch (ex: AdUnitException) {
-            loge(ex) { ex.message ?: "dispatchAdViewedEvent: AdUnitException" }
+            loge(ex) { ex.message ?: "dispatchAdClickedEvent: AdUnitException" }
             return
         }
         val event = StatsUtils.makeEvent(InternalEventKey.AD_CLICKED, mapOf("adunit" to adUnitId))

@@ -21,7 +21,7 @@ import com.pelririx.android.stats.events.InternalEventKey
 import com.pelririx.android.stats.events.SubEvent
 import com.pelririx.android.stats.firebase.FirebaseKey
 import com.pelririx.android.stats.firebase.getRelevantAvStatsRetentionEvents
-import com.pelririx.android.stats.firebase.getRelevantSubRenewedEventCount
+import com.pelririx.android.stats.firebase.getRelevantSubRenewedEvent
 import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.logging.loge
 import com.pelririx.android.stats.logging.logd
@@ -292,7 +292,7 @@ object StatsUtils {
      * @param renewCount the renew count of the subscription event
      */
     suspend fun sendSubEventToFirebase(renewCount: Int) {
-        val eventName = getRelevantSubRenewedEventCount(renewCount)
+        val eventName = getRelevantSubRenewedEvent(renewCount)
         withContext(Dispatchers.Main) {
             sendRenewedEvent(eventName)
         }
@@ -1009,19 +1009,19 @@ object StatsUtils {
             // Only entries whose triggeredOnDay exceeds every earlier one are kept, so the result
             // is strictly increasing. The persisted day only ever grows, which keeps a day from
             // being reported twice.
-            var biggestInt = 0
-            for (i in setForSendingRetentionEvents) {
-                if (i.triggeredOnDay > biggestInt
+            var biggestDay = 0
+            for (retentionEvent in setForSendingRetentionEvents) {
+                if (retentionEvent.triggeredOnDay > biggestDay
                 ) {
-                    biggestInt = i.triggeredOnDay
-                    returns.add(i)
+                    biggestDay = retentionEvent.triggeredOnDay
+                    returns.add(retentionEvent)
                 }
             }
-            if (biggestInt > lastReportedDay) {
+            if (biggestDay > lastReportedDay) {
                 statsPrefs.prefs.edit {
                     putInt(
                         "daysSinceAppInstallLastReportedValue",
-                        biggestInt
+                        biggestDay
                     )
                 }
             }
@@ -1220,7 +1220,7 @@ object StatsUtils {
             val getter = clazz.getMethod("get", String::class.java)
             debugProp = getter.invoke(null, key) as String
         } catch (e: Exception) {
-            loge(e) { e.message ?: "getSystemStatsDebugProperty: exception" }
+            loge(e) { e.message ?: "getSystemDebugProperty: exception" }
         }
         return debugProp.toBoolean()
     }

@@ -36,7 +36,7 @@ internal fun getRelevantAdClickedEvents(adClickCount: Long): ArrayList<FirebaseK
 /**
  * Unlike the list builders, no base key here; any count besides 5, 10 or 20 gives null.
  */
-internal fun getRelevantSubRenewedEventCount(renewCount: Int): FirebaseKey? {
+internal fun getRelevantSubRenewedEvent(renewCount: Int): FirebaseKey? {
     return when (renewCount) {
         5 -> FirebaseKey.SubRenewed5
         10 -> FirebaseKey.SubRenewed10
