@@ -20,8 +20,8 @@ public final class IapEventDao_Impl implements IapDao {
     public final StatsDatabase_Impl database;
     public final IapEventInsertAdapter insertAdapter;
 
-    public IapEventDao_Impl(StatsDatabase_Impl statsDatabase_Impl) {
-        this.database = statsDatabase_Impl;
+    public IapEventDao_Impl(StatsDatabase_Impl database) {
+        this.database = database;
         this.insertAdapter = new IapEventInsertAdapter();
     }
 
@@ -33,96 +33,95 @@ public final class IapEventDao_Impl implements IapDao {
         }, continuation);
     }
 
-    public final Object getAll(Continuation getAllIapEventsContinuation) {
+    public final Object getAll(Continuation continuation) {
         return DBUtil.performSuspending(this.database, true, false, connection -> {
             // Columns are looked up by name, so column order in the table does not matter. A
             // missing column throws instead of being read from the wrong place.
-            SQLiteStatement prepare = connection.prepare("SELECT * FROM iapevent");
-            ArrayList arrayList;
+            SQLiteStatement statement = connection.prepare("SELECT * FROM iapevent");
+            ArrayList events;
             try {
-                int columnIndexOrThrow = SQLiteStatementUtil.getColumnIndexOrThrow(prepare, "id");
-                int columnIndexOrThrow2 = SQLiteStatementUtil.getColumnIndexOrThrow(prepare, "order_id");
-                arrayList = new ArrayList();
-                while (prepare.step()) {
+                int idIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id");
+                int orderIdIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "order_id");
+                events = new ArrayList();
+                while (statement.step()) {
                     // The stored id is a 64-bit integer cut down to int, so ids above
                     // Integer.MAX_VALUE wrap. For example, 2147483648 comes back as -2147483648.
-                    int i = (int) prepare.getLong(columnIndexOrThrow);
-                    String text;
+                    int id = (int) statement.getLong(idIndex);
+                    String orderId;
                     // A NULL order_id becomes a null String rather than an error, even though the
                     // schema declares the column NOT NULL.
-                    if (prepare.isNull(columnIndexOrThrow2)) {
-                        text = null;
+                    if (statement.isNull(orderIdIndex)) {
+                        orderId = null;
                     } else {
-                        text = prepare.getText(columnIndexOrThrow2);
+                        orderId = statement.getText(orderIdIndex);
                     }
-                    arrayList.add(new IapEvent(i, text));
+                    events.add(new IapEvent(id, orderId));
                 }
-            } catch (Throwable th) {
-                prepare.close();
-                throw th;
+            } catch (Throwable e) {
+                statement.close();
+                throw e;
             }
-            prepare.close();
-            return arrayList;
-        }, getAllIapEventsContinuation);
-    }
-
-    public final Object existsByOrderId(final String str, Continuation continuation) {
-        return DBUtil.performSuspending(this.database, true, false, connection -> {
-            // EXISTS always yields one row holding 0 or 1, so the null branches below only run if
-            // the step or column unexpectedly comes back empty.
-            SQLiteStatement prepare = connection.prepare("SELECT EXISTS (SELECT 1 FROM iapevent WHERE order_id = ? LIMIT 1)");
-            Object valueOf;
-            try {
-                // A null id binds NULL. Because order_id = NULL never matches in SQL, the result
-                // is false rather than an error.
-                if (str == null) {
-                    prepare.bindNull(1);
-                } else {
-                    prepare.bindText(1, str);
-                }
-                if (prepare.step()) {
-                    if (prepare.isNull(0)) {
-                        valueOf = null;
-                    } else {
-                        valueOf = Integer.valueOf((int) prepare.getLong(0));
-                    }
-                    if (valueOf != null) {
-                        // Any nonzero value counts as true.
-                        boolean z = valueOf != null && ((Integer) valueOf).intValue() != 0;
-                        valueOf = Boolean.valueOf(z);
-                    } else {
-                        valueOf = null;
-                    }
-                } else {
-                    valueOf = null;
-                }
-            } catch (Throwable th) {
-                prepare.close();
-                throw th;
-            }
-            prepare.close();
-            return valueOf;
+            statement.close();
+            return events;
         }, continuation);
     }
 
-    public final Object deleteByOrderId(final String str, Continuation<? super Unit> unitContinuation) {
+    public final Object existsByOrderId(final String orderId, Continuation continuation) {
+        return DBUtil.performSuspending(this.database, true, false, connection -> {
+            // EXISTS always yields one row holding 0 or 1, so the null branches below only run if
+            // the step or column unexpectedly comes back empty.
+            SQLiteStatement statement = connection.prepare("SELECT EXISTS (SELECT 1 FROM iapevent WHERE order_id = ? LIMIT 1)");
+            Object result;
+            try {
+                // A null id binds NULL. Because order_id = NULL never matches in SQL, the result
+                // is false rather than an error.
+                if (orderId == null) {
+                    statement.bindNull(1);
+                } else {
+                    statement.bindText(1, orderId);
+                }
+                if (statement.step()) {
+                    if (statement.isNull(0)) {
+                        result = null;
+                    } else {
+                        result = Integer.valueOf((int) statement.getLong(0));
+                    }
+                    if (result != null) {
+                        // Any nonzero value counts as true.
+                        result = Boolean.valueOf(((Integer) result).intValue() != 0);
+                    } else {
+                        result = null;
+                    }
+                } else {
+                    result = null;
+                }
+            } catch (Throwable e) {
+                statement.close();
+                throw e;
+            }
+            statement.close();
+            return result;
+        }, continuation);
+    }
+
+    public final Object deleteByOrderId(final String orderId, Continuation<? super Unit> continuation) {
         return DBUtil.performSuspending(this.database, false, true, connection -> {
-            SQLiteStatement prepare = connection.prepare("DELETE FROM iapevent WHERE order_id = ?");
+            SQLiteStatement statement = connection.prepare("DELETE FROM iapevent WHERE order_id = ?");
             try {
                 // As in existsByOrderId, a null id binds NULL and deletes no rows.
-                if (str == null) {
-                    prepare.bindNull(1);
+                if (orderId == null) {
+                    statement.bindNull(1);
                 } else {
-                    prepare.bindText(1, str);
+                    statement.bindText(1, orderId);
                 }
                 // A DELETE produces no result rows, so the return value of step is not needed.
-                prepare.step();
-            } catch (Throwable th) {
-                prepare.close();
-                throw th;
+                statement.step();
+            } catch (Throwable e) {
+                statement.close();
+                throw e;
             }
-            prepare.close();
+            statement.close();
             return Unit.INSTANCE;
-        }, unitContinuation);
+        }, continuation);
     }
 }

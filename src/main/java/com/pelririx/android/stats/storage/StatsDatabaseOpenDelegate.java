@@ -18,11 +18,11 @@ public final class StatsDatabaseOpenDelegate extends RoomOpenDelegate {
 
     public final StatsDatabase_Impl database;
 
-    public StatsDatabaseOpenDelegate(StatsDatabase_Impl statsDatabase_Impl) {
+    public StatsDatabaseOpenDelegate(StatsDatabase_Impl database) {
         // The first hash must equal the one written into room_master_table in createAllTables. If
         // the schema changes, the version and both hashes must change with it.
         super(4, "52c3345eec7052f0539c991a32e2abb5", "da2bab95984c4367f61de5e5d8b7d91e");
-        this.database = statsDatabase_Impl;
+        this.database = database;
     }
 
     public final void createAllTables(SQLiteConnection connection) {
@@ -66,43 +66,43 @@ public final class StatsDatabaseOpenDelegate extends RoomOpenDelegate {
 
     @Override
     public final RoomOpenDelegate.ValidationResult onValidateSchema(SQLiteConnection connection) {
-        Map hashMap = new HashMap(6);
+        Map columns = new HashMap(6);
         // The arguments are name, type, notNull, primary-key position (1 marks the key column, 0
         // means not part of it), default value and created-from. optional_params is the only
         // column with notNull false, matching its nullable definition.
-        hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
-        hashMap.put("event_name", new TableInfo.Column("event_name", "TEXT", true, 0, null, 1));
-        hashMap.put("event_id", new TableInfo.Column("event_id", "TEXT", true, 0, null, 1));
-        hashMap.put("time", new TableInfo.Column("time", "INTEGER", true, 0, null, 1));
-        hashMap.put("cgid", new TableInfo.Column("cgid", "TEXT", true, 0, null, 1));
-        hashMap.put("optional_params", new TableInfo.Column("optional_params", "TEXT", false, 0, null, 1));
+        columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        columns.put("event_name", new TableInfo.Column("event_name", "TEXT", true, 0, null, 1));
+        columns.put("event_id", new TableInfo.Column("event_id", "TEXT", true, 0, null, 1));
+        columns.put("time", new TableInfo.Column("time", "INTEGER", true, 0, null, 1));
+        columns.put("cgid", new TableInfo.Column("cgid", "TEXT", true, 0, null, 1));
+        columns.put("optional_params", new TableInfo.Column("optional_params", "TEXT", false, 0, null, 1));
         // No foreign keys or indices are expected on this table.
-        Set hashSet = new HashSet(0);
-        Set hashSet2 = new HashSet(0);
-        TableInfo expectedTable = new TableInfo("Event", hashMap, hashSet, hashSet2);
+        Set foreignKeys = new HashSet(0);
+        Set indices = new HashSet(0);
+        TableInfo expectedTable = new TableInfo("Event", columns, foreignKeys, indices);
         TableInfo tableInfo = TableInfo.read(connection, "Event");
         // Validation stops at the first mismatching table. Its message shows the expected and the
         // actual definition side by side.
         if (!expectedTable.equals(tableInfo)) {
             return new RoomOpenDelegate.ValidationResult(false, "Event(com.pelririx.android.stats.events.Event).\n Expected:\n" + expectedTable + "\n Found:\n" + tableInfo);
         }
-        hashMap = new HashMap(3);
-        hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
-        hashMap.put("order_id", new TableInfo.Column("order_id", "TEXT", true, 0, null, 1));
-        hashMap.put("renew_count", new TableInfo.Column("renew_count", "INTEGER", true, 0, null, 1));
-        hashSet = new HashSet(0);
-        hashSet2 = new HashSet(0);
-        expectedTable = new TableInfo("SubEvent", hashMap, hashSet, hashSet2);
+        columns = new HashMap(3);
+        columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        columns.put("order_id", new TableInfo.Column("order_id", "TEXT", true, 0, null, 1));
+        columns.put("renew_count", new TableInfo.Column("renew_count", "INTEGER", true, 0, null, 1));
+        foreignKeys = new HashSet(0);
+        indices = new HashSet(0);
+        expectedTable = new TableInfo("SubEvent", columns, foreignKeys, indices);
         tableInfo = TableInfo.read(connection, "SubEvent");
         if (!expectedTable.equals(tableInfo)) {
             return new RoomOpenDelegate.ValidationResult(false, "SubEvent(com.pelririx.android.stats.events.SubEvent).\n Expected:\n" + expectedTable + "\n Found:\n" + tableInfo);
         }
-        hashMap = new HashMap(2);
-        hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
-        hashMap.put("order_id", new TableInfo.Column("order_id", "TEXT", true, 0, null, 1));
-        hashSet = new HashSet(0);
-        hashSet2 = new HashSet(0);
-        expectedTable = new TableInfo("IapEvent", hashMap, hashSet, hashSet2);
+        columns = new HashMap(2);
+        columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        columns.put("order_id", new TableInfo.Column("order_id", "TEXT", true, 0, null, 1));
+        foreignKeys = new HashSet(0);
+        indices = new HashSet(0);
+        expectedTable = new TableInfo("IapEvent", columns, foreignKeys, indices);
         tableInfo = TableInfo.read(connection, "IapEvent");
         if (!expectedTable.equals(tableInfo)) {
             return new RoomOpenDelegate.ValidationResult(false, "IapEvent(com.pelririx.android.stats.events.IapEvent).\n Expected:\n" + expectedTable + "\n Found:\n" + tableInfo);

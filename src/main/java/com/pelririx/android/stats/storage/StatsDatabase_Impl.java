@@ -35,11 +35,11 @@ public final class StatsDatabase_Impl extends StatsDatabase {
 
     @Override
     public final InvalidationTracker createInvalidationTracker() {
-        Map hashMap = new HashMap(0);
-        Map hashMap2 = new HashMap(0);
+        Map shadowTablesMap = new HashMap(0);
+        Map viewTables = new HashMap(0);
         // These table names must match the CREATE TABLE names in StatsDatabaseOpenDelegate. The
         // empty maps mean no shadow tables or views are tracked.
-        return new InvalidationTracker(this, hashMap, hashMap2, new String[]{"Event", "SubEvent", "IapEvent"});
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, new String[]{"Event", "SubEvent", "IapEvent"});
     }
 
     @Override
@@ -51,11 +51,11 @@ public final class StatsDatabase_Impl extends StatsDatabase {
     @Override
     public final Map getRequiredTypeConverters() {
         // None of the three DAOs needs a type converter, so each maps to an empty list.
-        Map hashMap = new HashMap();
-        hashMap.put(EventDao.class, Collections.emptyList());
-        hashMap.put(SubEventDao.class, Collections.emptyList());
-        hashMap.put(IapDao.class, Collections.emptyList());
-        return hashMap;
+        Map typeConverters = new HashMap();
+        typeConverters.put(EventDao.class, Collections.emptyList());
+        typeConverters.put(SubEventDao.class, Collections.emptyList());
+        typeConverters.put(IapDao.class, Collections.emptyList());
+        return typeConverters;
     }
 
     public final Set getRequiredAutoMigrationSpecs() {
