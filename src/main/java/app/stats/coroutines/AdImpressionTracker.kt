@@ -12,9 +12,9 @@ internal suspend fun AdImpressionTracker(
     ) {
    // isValid is read once, so the event key and AdImpressionMainTask both get the same result even
    // if the provider changes in between.
-   val result = adImpressionProvider.isValid()
+   val valid = adImpressionProvider.isValid()
     val event = StatsUtils.makeEvent(
-        if (result) {
+        if (valid) {
             InternalEventKey.AD_IMPRESSION
         } else {
             InternalEventKey.AD_IMPRESSION_ERROR
@@ -39,6 +39,6 @@ internal suspend fun AdImpressionTracker(
     // The event is stored first on the caller's dispatcher. Only AdImpressionMainTask moves to
     // Dispatchers.Main.
     withContext(Dispatchers.Main) {
-        AdImpressionMainTask(result,adImpressionProvider)
+        AdImpressionMainTask(valid,adImpressionProvider)
     }
 }

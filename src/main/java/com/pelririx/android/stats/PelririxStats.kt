@@ -283,11 +283,7 @@ object PelririxStats {
         val jsonObject = JSONObject(originalJson)
         val body = JsonBuilder {
             put("purchase", jsonObject)
-            val details = JSONArray()
-            for (value in emptyList<Any>()) {
-                details.put(value)
-            }
-            put("details", details)
+            put("details", JSONArray())
         }
 
         CoroutineScope(Dispatchers.IO).launch {
