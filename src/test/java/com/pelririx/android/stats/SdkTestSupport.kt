@@ -98,7 +98,7 @@ abstract class SdkTestSupport {
     fun received(name: String): List<JSONObject> = server.receivedEvents.filter { it.getString("name") == name }
 
     fun waitForReceived(name: String): JSONObject {
-        waitUntil { received(name).isNotEmpty() }
+        waitUntil { received(name).isNotEmpty() && !DispatchState.statsInProgress }
         return received(name).last()
     }
 
